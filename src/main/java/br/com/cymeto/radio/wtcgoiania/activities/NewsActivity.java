@@ -175,7 +175,7 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     private void getNews() {
-        String url = "https://www.radio-host.example/?os=android&appid=APP_ID_PLACEHOLDER&appconf=news&ver=2";
+        String url = Util.getServerUrl() + "?os=android&appid=APP_ID_PLACEHOLDER&appconf=news&ver=2";
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
 
             @Override

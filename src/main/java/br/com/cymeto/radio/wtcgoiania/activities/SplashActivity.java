@@ -191,7 +191,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void getInfoApp() {
-        String url = "https://www.radio-host.example/?os=android&appid=APP_ID_PLACEHOLDER&appconf=conf&ver=2";
+        String url = Util.getServerUrl() + "?os=android&appid=APP_ID_PLACEHOLDER&appconf=conf&ver=2";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 

@@ -1,0 +1,51 @@
+package br.com.cymeto.radio.wtcgoiania.database.tasks;
+
+import android.os.AsyncTask;
+
+import br.com.cymeto.radio.wtcgoiania.database.Database;
+import br.com.cymeto.radio.wtcgoiania.database.entities.Cmenu;
+import br.com.cymeto.radio.wtcgoiania.enums.Method;
+import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
+
+/**
+ * Runs a Method on the stored menus off the main thread: GET_ALL gives the list, DELETE removes
+ * them all, INSERT takes the Cmenu as second parameter.
+ */
+public class CmenuTask extends AsyncTask<Object, Void, Object> {
+
+    private final Database database;
+    private CallbackTask callback;
+
+    public CmenuTask(Database database) {
+        this.database = database;
+    }
+
+    public CmenuTask setCallback(CallbackTask callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        switch ((Method) params[0]) {
+            case GET_ALL:
+                return database.cmenuDao().getAll();
+            case INSERT:
+                database.cmenuDao().insert((Cmenu) params[1]);
+                break;
+            case DELETE:
+                database.cmenuDao().deleteAll();
+                break;
+            default:
+                break;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object object) {
+        if (callback != null) {
+            callback.onResult(object);
+        }
+    }
+}

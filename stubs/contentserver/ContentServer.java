@@ -49,21 +49,23 @@ public class ContentServer {
         Path file = matcher.find()
                 ? dataDir.resolve(matcher.group(1) + ".json")
                 : dataDir.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-        if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] body = Files.readAllBytes(file);
+        int status = 200;
+        byte[] body;
         String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());
-        if (file.toString().endsWith(".json")) {
-            body = new String(body, StandardCharsets.UTF_8).replace("${server}", getUrl())
-                    .getBytes(StandardCharsets.UTF_8);
+        if (!file.startsWith(dataDir) || !Files.isRegularFile(file)) {
+            status = 404;
+            body = "not found".getBytes(StandardCharsets.UTF_8);
+            type = "text/plain";
+        } else if (file.toString().endsWith(".json")) {
+            body = new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                    .replace("${server}", getUrl()).getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=utf-8";
+        } else {
+            body = Files.readAllBytes(file);
         }
         exchange.getResponseHeaders().set("Content-Type",
                 type == null ? "application/octet-stream" : type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -1,0 +1,116 @@
+package br.com.cymeto.radio.wtcgoiania;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import br.com.cymeto.radio.wtcgoiania.database.Database;
+import br.com.cymeto.radio.wtcgoiania.database.entities.Cmenu;
+import br.com.cymeto.radio.wtcgoiania.database.entities.Config;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test: a new database and the content server on loopback with the sample data, the app
+ * pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = AndroidHost.ShadowTransportControls.class)
+public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected Application app;
+    protected Database database;
+    protected ContentServer server;
+
+    @Before
+    public void setUpApp() throws IOException {
+        ReflectionHelpers.setStaticField(Database.class, "INSTANCE", null);
+        app = RuntimeEnvironment.getApplication();
+        database = Database.getAppDatabase(app);
+        serve(new File("stubs/data"));
+    }
+
+    @After
+    public void tearDownApp() {
+        server.stop();
+    }
+
+    protected void serve(File dataDir) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new ContentServer(dataDir, 0);
+        System.setProperty("radio.server", server.getUrl());
+    }
+
+    /** Serves the sample data with one file of it replaced. */
+    protected void serveSampleWith(String name, String text) throws IOException {
+        File dir = folder.newFolder();
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+        }
+        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+        serve(dir);
+    }
+
+    protected static String sample(String name) throws IOException {
+        return new String(Files.readAllBytes(new File("stubs/data", name).toPath()), "UTF-8");
+    }
+
+    /** Runs the main looper, and lets the app's threads work, until done. */
+    protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs a database task of the app and gives its result. */
+    protected static Object run(AsyncTask<Object, Void, Object> task, Object... params)
+            throws Exception {
+        Object result = task.execute(params).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    protected Config config(String cpghome, boolean playOnStart) {
+        String url = server.getUrl();
+        return new Config(url + "stream.mp3", "", "", "", "", "#FFFFFF", "", "",
+                "rgba(0,87,155,1)", "", "", 9.0, "", "", "", "", "", "Avisos", url + "page.html",
+                "", true, "", "", playOnStart, "", "", "", "", "", cpghome, "",
+                url + "page.html?home");
+    }
+
+    protected static Cmenu menu(String mtype, String mname, String murl, boolean visible) {
+        return new Cmenu(mtype, "", mname, murl, "", 1.0, 0, "#00579B", 0, "", visible, "", "",
+                "", "weblink");
+    }
+}

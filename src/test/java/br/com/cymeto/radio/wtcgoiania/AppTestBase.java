@@ -10,12 +10,14 @@ import android.os.Looper;
 import br.com.cymeto.radio.wtcgoiania.database.Database;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Cmenu;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Config;
+import br.com.cymeto.radio.wtcgoiania.services.StreamingService;
 
 import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,10 +28,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Each test: a new database and the content server on loopback with the sample data, the app
+ * Each test: a new database, StreamingService bound, and the content server on loopback with the sample data, the app
  * pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +45,22 @@ public abstract class AppTestBase {
     protected Application app;
     protected Database database;
     protected ContentServer server;
+    /** Bound as Android binds it; held so that its binder stays alive. */
+    protected ServiceController<StreamingService> streaming;
 
     @Before
     public void setUpApp() throws IOException {
         ReflectionHelpers.setStaticField(Database.class, "INSTANCE", null);
         app = RuntimeEnvironment.getApplication();
         database = Database.getAppDatabase(app);
+        streaming = AndroidHost.bindStreamingService(app);
         serve(new File("stubs/data"));
     }
 
     @After
     public void tearDownApp() {
         server.stop();
+        streaming.destroy();
     }
 
     protected void serve(File dataDir) throws IOException {
@@ -78,11 +85,11 @@ public abstract class AppTestBase {
         return new String(Files.readAllBytes(new File("stubs/data", name).toPath()), "UTF-8");
     }
 
-    /** Runs the main looper, and lets the app's threads work, until done. */
+    /** Runs the main looper, its clock, and the app's threads until done. */
     protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }

@@ -115,24 +115,21 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void openMenu(Cmenu cmenu) {
-        Intent intent;
-        if (cmenu.mtype.equals("applink")) {
-            intent = new Intent(this, AppLinkActivity.class);
-        } else if (cmenu.mtype.equals("news")) {
-            intent = new Intent(this, NewsActivity.class);
-        } else if (cmenu.mtype.equals("weblink")) {
+        if (cmenu.mtype.equals("weblink")) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cmenu.murl)));
-            return;
-        } else {
-            if (cmenu.mtype.equals("radio") && !isPlaying()) {
+        } else if (cmenu.mtype.equals("radio")) {
+            if (!isPlaying()) {
                 prepareAndPlay();
             }
-            return;
+        } else if (cmenu.mtype.equals("applink") || cmenu.mtype.equals("news")) {
+            Intent intent = new Intent(this, cmenu.mtype.equals("news")
+                    ? NewsActivity.class : AppLinkActivity.class);
+            intent.putExtra("cmenu", cmenu);
+            intent.putExtra("config", config);
+            // back returns here
+            intent.putExtra("default_behavior", true);
+            startActivity(intent);
         }
-        intent.putExtra("cmenu", cmenu);
-        intent.putExtra("config", config);
-        intent.putExtra("default_behavior", true);
-        startActivity(intent);
     }
 
     private boolean isPlaying() {

@@ -1,23 +1,18 @@
 package br.com.cymeto.radio.wtcgoiania.database.tasks;
 
-import android.os.AsyncTask;
-
 import br.com.cymeto.radio.wtcgoiania.database.Database;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Cmenu;
 import br.com.cymeto.radio.wtcgoiania.enums.Method;
 import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
 
 /**
- * Runs a Method on the stored menus off the main thread: GET_ALL gives the list, DELETE removes
+ * A Method on the stored menus off the main thread: GET_ALL gives the list, DELETE removes
  * them all, INSERT takes the Cmenu as second parameter.
  */
-public class CmenuTask extends AsyncTask<Object, Void, Object> {
-
-    private final Database database;
-    private CallbackTask callback;
+public class CmenuTask extends DatabaseTask {
 
     public CmenuTask(Database database) {
-        this.database = database;
+        super(database);
     }
 
     public CmenuTask setCallback(CallbackTask callback) {
@@ -40,12 +35,5 @@ public class CmenuTask extends AsyncTask<Object, Void, Object> {
                 break;
         }
         return null;
-    }
-
-    @Override
-    protected void onPostExecute(Object object) {
-        if (callback != null) {
-            callback.onResult(object);
-        }
     }
 }

@@ -1,23 +1,18 @@
 package br.com.cymeto.radio.wtcgoiania.database.tasks;
 
-import android.os.AsyncTask;
-
 import br.com.cymeto.radio.wtcgoiania.database.Database;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Config;
 import br.com.cymeto.radio.wtcgoiania.enums.Method;
 import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
 
 /**
- * Runs a Method on the stored configs off the main thread: GET gives the first row or null,
+ * A Method on the stored configs off the main thread: GET gives the first row or null,
  * GET_ALL the list; INSERT and UPDATE take the Config as second parameter.
  */
-public class ConfigTask extends AsyncTask<Object, Void, Object> {
-
-    private final Database database;
-    private CallbackTask callback;
+public class ConfigTask extends DatabaseTask {
 
     public ConfigTask(Database database) {
-        this.database = database;
+        super(database);
     }
 
     public ConfigTask setCalkback(CallbackTask callback) {
@@ -42,12 +37,5 @@ public class ConfigTask extends AsyncTask<Object, Void, Object> {
                 break;
         }
         return null;
-    }
-
-    @Override
-    protected void onPostExecute(Object object) {
-        if (callback != null) {
-            callback.onResult(object);
-        }
     }
 }

@@ -21,6 +21,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -125,11 +126,11 @@ public class AppLinkActivity extends AppCompatActivity {
                 .setCalkback(new CallbackTask() {
                     @Override
                     public void onResult(Object object) {
+                        dismissLoading();
                         if (object != null) {
                             config = (Config) object;
                             setupView();
                         }
-                        dismissLoading();
                     }
                 })
                 .execute(Method.GET);
@@ -278,6 +279,10 @@ public class AppLinkActivity extends AppCompatActivity {
                         }
                     };
                     eBookTask.execute(url);
+                } else if (!TextUtils.equals(Uri.parse(url).getHost(),
+                        Uri.parse(AppLinkActivity.this.url).getHost())) {
+                    // another site opens outside, so that only the page's own site reaches the bridge
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     mWebView.loadUrl(url);
                 }
@@ -382,17 +387,19 @@ public class AppLinkActivity extends AppCompatActivity {
     private void downloadEbook(String urlString) throws Exception {
         int bufferSize = 1024 * 1024;
         URL url = new URL(urlString);
-        DataInputStream dis = new DataInputStream(url.openStream());
         String saveTo = getEbookFilePathForUrl(urlString);
+        File part = new File(saveTo + ".part");
         byte[] buffer = new byte[bufferSize];
         int length;
         Log.d("AppLinkActivity", "downloading ebook: " + urlString);
 
-        FileOutputStream fos = new FileOutputStream(new File(saveTo));
-        while ((length = dis.read(buffer)) > 0) {
-            fos.write(buffer, 0, length);
+        try (DataInputStream dis = new DataInputStream(url.openStream());
+             FileOutputStream fos = new FileOutputStream(part)) {
+            while ((length = dis.read(buffer)) > 0) {
+                fos.write(buffer, 0, length);
+            }
         }
-        fos.close();
+        part.renameTo(new File(saveTo));
         Log.d("AppLinkActivity", "ebook download completed and saved to file: " + saveTo);
     }
 
@@ -452,7 +459,7 @@ public class AppLinkActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (mWebView.canGoBack()) {
+        if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
             if (defaultBehavior) {
@@ -594,6 +601,9 @@ public class AppLinkActivity extends AppCompatActivity {
     }
 
     private void prepareAndPlay() {
+        if (MediaControllerCompat.getMediaController(this) == null) {
+            return;
+        }
         MediaControllerCompat.getMediaController(this).getTransportControls()
                 .prepareFromUri(Uri.parse(config.str), getIntent().getExtras());
         MediaControllerCompat.getMediaController(this).getTransportControls().play();
@@ -622,7 +632,9 @@ public class AppLinkActivity extends AppCompatActivity {
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                MediaControllerCompat.getMediaController(AppLinkActivity.this).getTransportControls().stop();
+                if (MediaControllerCompat.getMediaController(AppLinkActivity.this) != null) {
+                    MediaControllerCompat.getMediaController(AppLinkActivity.this).getTransportControls().stop();
+                }
             }
         });
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -28,8 +29,14 @@ import br.com.cymeto.radio.wtcgoiania.enums.Method;
 import com.folioreader.FolioReader;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
@@ -37,19 +44,29 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AppLinkActivityTest extends AppTestBase {
 
     private final String token = FirebaseInstanceId.getInstance().getToken();
 
-    /** Opened from the home: with the config and default_behavior. */
-    private AppLinkActivity open(Cmenu cmenu) {
+    /** As the home opens it: with the config and default_behavior. */
+    private Intent fromHome(Cmenu cmenu) {
         Intent intent = new Intent().putExtra("config", config("", false))
                 .putExtra("default_behavior", true);
         if (cmenu != null) {
             intent.putExtra("cmenu", cmenu);
         }
-        return Robolectric.buildActivity(AppLinkActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private AppLinkActivity open(Cmenu cmenu) {
+        return Robolectric.buildActivity(AppLinkActivity.class, fromHome(cmenu)).setup().get();
+    }
+
+    private File cached(String url) throws Exception {
+        return new File(app.getCacheDir(), "ebooks/" + new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest(url.getBytes())).toString(16) + ".epub");
     }
 
     private static WebView webView(AppLinkActivity page) {
@@ -80,10 +97,21 @@ public class AppLinkActivityTest extends AppTestBase {
         assertEquals("Avisos", page.getSupportActionBar().getTitle());
         assertEquals(server.getUrl() + "page.html?usertoken=" + token,
                 shadowOf(webView(page)).getLastLoadedUrl());
+        shadowOf(webView(page)).getWebViewClient().onPageFinished(webView(page), page.url);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
-    public void extLinkOpensOutsideWithoutThatParameterAndOtherLinksInside() {
+    public void backWithNothingStoredRestartsAtTheSplash() throws Exception {
+        AppLinkActivity page = Robolectric.buildActivity(AppLinkActivity.class).setup().get();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        page.onBackPressed();
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void extAndOtherSitesLinksOpenOutsideAndTheSitesOwnLinksInside() {
         AppLinkActivity page = open(null);
         WebViewClient client = shadowOf(webView(page)).getWebViewClient();
 
@@ -93,7 +121,10 @@ public class AppLinkActivityTest extends AppTestBase {
         assertEquals("https://example.org/a?x=1&y=2", outside.getDataString());
 
         client.shouldOverrideUrlLoading(webView(page), "https://example.org/b");
-        assertEquals("https://example.org/b", shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals("https://example.org/b", shadowOf(page).getNextStartedActivity().getDataString());
+
+        client.shouldOverrideUrlLoading(webView(page), server.getUrl() + "b.html");
+        assertEquals(server.getUrl() + "b.html", shadowOf(webView(page)).getLastLoadedUrl());
         assertNull(shadowOf(page).getNextStartedActivity());
     }
 
@@ -113,12 +144,32 @@ public class AppLinkActivityTest extends AppTestBase {
         String url = server.getUrl() + "book.epub";
 
         shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), url);
-        File cached = new File(cache, new BigInteger(1,
-                MessageDigest.getInstance("MD5").digest(url.getBytes())).toString(16) + ".epub");
+        File cached = cached(url);
         waitUntil(() -> "onAppReady();".equals(shadowOf(webView(page)).getLastEvaluatedJavascript()));
         assertEquals(cached.getPath(), FolioReader.get().getOpenedBook());
         assertArrayEquals(book, Files.readAllBytes(cached.toPath()));
         assertFalse(stale.exists());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoBookInTheCache() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // announces a 256-byte chunk, sends four bytes of it and hangs up
+            new Thread(() -> {
+                try (Socket client = listener.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nepub".getBytes());
+                } catch (IOException ignored) { }
+            }).start();
+            AppLinkActivity page = open(null);
+            String url = "http://127.0.0.1:" + listener.getLocalPort() + "/book.epub";
+
+            shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), url);
+            waitUntil(() -> "onAppReady();".equals(shadowOf(webView(page)).getLastEvaluatedJavascript()));
+            assertFalse(cached(url).exists());
+        }
     }
 
     @Test
@@ -156,6 +207,16 @@ public class AppLinkActivityTest extends AppTestBase {
         chrome.onHideCustomView();
         assertNull(video.getParent());
         assertTrue(hidden[0]);
+    }
+
+    @Test
+    public void radioCallsBeforeTheServiceConnectsAreIgnored() throws Exception {
+        AppLinkActivity page = Robolectric.buildActivity(AppLinkActivity.class, fromHome(null))
+                .create().get();
+        page.playRadio();
+        page.pauseRadio();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(isRadioPlaying(page));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class SplashActivity extends AppCompatActivity {
     private AlertDialog dialogLoading;
     private AlertDialog dialogTryAgain;
     private Database database;
+    private RequestQueue queue;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +71,13 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Dismisses any open dialog so none outlives the activity window.
+        // Dismisses any open dialog so none outlives the activity window, and drops the delayed
+        // check and the request threads.
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (queue != null) {
+            queue.stop();
+        }
         if (dialogLoading != null) {
             dialogLoading.dismiss();
         }
@@ -119,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
         // The 1500 ms delay keeps the splash on screen for at least 1.5 s before the connectivity
         // check.
         dialogLoading();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Util.isConnectingToInternet(SplashActivity.this)) {
@@ -236,8 +243,8 @@ public class SplashActivity extends AppCompatActivity {
                                     getResponseString(response, "cmbgvideo", ""),
                                     getResponseString(response, "cpghomelink", "")
                             );
-                            // "cmenu" is required. If it is missing, the JSONException returns
-                            // early and neither config nor menus are saved.
+                            // "cmenu" is required. If it is missing, the JSONException shows the
+                            // retry dialog and neither config nor menus are saved.
                             JSONArray menu = response.getJSONArray("cmenu");
                             for (int i = 0; i < menu.length(); i++) {
                                 JSONObject object = menu.getJSONObject(i);
@@ -269,6 +276,8 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialogLoading.dismiss();
+                            dialogTryAgain();
                             return;
                         }
 
@@ -317,7 +326,9 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         queue.add(jsObjRequest);
     }
 
@@ -347,10 +358,16 @@ public class SplashActivity extends AppCompatActivity {
             public void onResult(Object object) {
                 if (object != null) {
                     List<Config> configs = (List<Config>) object;
-                    // With one stored row, the new config is inserted as a second row.
+                    // With one stored row, the new config takes it and the stored one is inserted
+                    // as the second row.
                     if (configs.size() > 0 && configs.size() == 1) {
+                        Config oldConfig = configs.get(0);
+                        config.id = oldConfig.id;
+                        oldConfig.id = 0;
                         ConfigTask callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.INSERT, config);
+                        callbackTask.execute(Method.UPDATE, config);
+                        callbackTask = new ConfigTask(database);
+                        callbackTask.execute(Method.INSERT, oldConfig);
                     } else if (configs.size() > 0 && configs.size() == 2) {
                         // the new config takes the first row, the previous one moves to the second row
                         Config oldConfig = configs.get(0);

@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTestBase {
@@ -117,6 +119,24 @@ public class SplashActivityTest extends AppTestBase {
         Activity splash = start();
         assertTrue(retryDialog().isShowing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void responseWithoutMenusShowsRetry() throws Exception {
+        serveSampleWith("conf.json", "{\"str\": \"radio.mp3\"}");
+        Activity splash = start();
+        assertTrue(retryDialog().isShowing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingBeforeTheDelayShowsNothingAfterwards() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        int shown = ShadowDialog.getShownDialogs().size();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

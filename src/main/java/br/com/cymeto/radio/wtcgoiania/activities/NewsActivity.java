@@ -54,6 +54,7 @@ public class NewsActivity extends AppCompatActivity {
     private List<Object> mList;
     private AlertDialog dialogLoading;
     private AlertDialog dialogTryAgain;
+    private RequestQueue queue;
 
     /**
      * True whenever the intent carries the "default_behavior" key, whatever its value. It decides
@@ -113,6 +114,14 @@ public class NewsActivity extends AppCompatActivity {
                 Log.e("DEBUG", "config loaded!!");
             }
         }).execute(Method.GET);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     @Override
@@ -209,8 +218,10 @@ public class NewsActivity extends AppCompatActivity {
             }
         });
 
-        // A new request queue is created for each fetch.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One request queue serves every fetch, and stops with the screen.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         queue.add(request);
     }
 

@@ -15,8 +15,11 @@ import br.com.cymeto.radio.wtcgoiania.R;
 import br.com.cymeto.radio.wtcgoiania.database.tasks.ConfigTask;
 import br.com.cymeto.radio.wtcgoiania.enums.Method;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NewsActivityTest extends AppTestBase {
@@ -37,6 +40,22 @@ public class NewsActivityTest extends AppTestBase {
         TextView title = list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.text_news_title);
         assertEquals("Nova programação", title.getText().toString());
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher && thread.isAlive()).count();
+    }
+
+    @Test
+    public void leavingStopsTheRequestThreads() throws Exception {
+        long before = requestThreads();
+        run(new ConfigTask(database), Method.INSERT, config("", false));
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class).setup();
+        RecyclerView list = news.get().findViewById(R.id.rv_news);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        news.pause().stop().destroy();
+        waitUntil(() -> requestThreads() == before);
     }
 
     @Test

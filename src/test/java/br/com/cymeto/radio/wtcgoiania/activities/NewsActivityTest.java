@@ -20,7 +20,6 @@ import com.android.volley.NetworkDispatcher;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NewsActivityTest extends AppTestBase {
 
@@ -62,8 +61,7 @@ public class NewsActivityTest extends AppTestBase {
     public void aNewsWithoutTitleBringsTheRetryDialog() throws Exception {
         serveSampleWith("news.json", "[{\"nid\": \"1\", \"nimg\": \"\", \"nbody\": \"b\"}]");
         NewsActivity news = open(new Intent());
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.button_try_again) != null);
+        assertTrue(retryDialog().isShowing());
 
         assertEquals("Notificações", news.getSupportActionBar().getTitle());
         assertEquals(0, ((RecyclerView) news.findViewById(R.id.rv_news)).getAdapter().getItemCount());

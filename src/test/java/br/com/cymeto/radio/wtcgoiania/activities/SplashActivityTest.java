@@ -52,12 +52,6 @@ public class SplashActivityTest extends AppTestBase {
         return (List<Config>) run(new ConfigTask(database), Method.GET_ALL);
     }
 
-    private static Dialog retryDialog() throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.button_try_again) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void onlineStartStoresConfigAndMenusAndOpensHome() throws Exception {
         Activity splash = start();

@@ -123,7 +123,7 @@ public class AppLinkActivity extends AppCompatActivity {
     private void loadConfig() {
         presentLoading();
         new ConfigTask(database)
-                .setCalkback(new CallbackTask() {
+                .setCallback(new CallbackTask() {
                     @Override
                     public void onResult(Object object) {
                         dismissLoading();

@@ -93,7 +93,7 @@ public class NewsActivity extends AppCompatActivity {
         Log.e("DEBUG", "before get config!!");
         // The config comes from the local database asynchronously. The news request starts only
         // inside this callback, so colors and title are in place before any items arrive.
-        new ConfigTask(Database.getAppDatabase(getApplicationContext())).setCalkback(new CallbackTask() {
+        new ConfigTask(Database.getAppDatabase(getApplicationContext())).setCallback(new CallbackTask() {
             @Override
             public void onResult(Object object) {
                 Config config = (Config) object;

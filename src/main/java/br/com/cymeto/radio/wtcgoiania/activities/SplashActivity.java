@@ -299,7 +299,7 @@ public class SplashActivity extends AppCompatActivity {
                         } else if (error instanceof AuthFailureError || error instanceof ServerError
                                 || error instanceof ParseError) {
                             // fall back to the locally stored config
-                            new ConfigTask(database).setCalkback(new CallbackTask() {
+                            new ConfigTask(database).setCallback(new CallbackTask() {
                                 @Override
                                 public void onResult(Object object) {
                                     // Null means no config is stored yet, so there is nothing to
@@ -353,7 +353,7 @@ public class SplashActivity extends AppCompatActivity {
      * Keeps at most the current and the previous config as stored rows.
      */
     private void saveConfig(final Config config, final List<Cmenu> cmenus) {
-        new ConfigTask(database).setCalkback(new CallbackTask() {
+        new ConfigTask(database).setCallback(new CallbackTask() {
             @Override
             public void onResult(Object object) {
                 if (object != null) {

@@ -15,7 +15,7 @@ public class ConfigTask extends DatabaseTask {
         super(database);
     }
 
-    public ConfigTask setCalkback(CallbackTask callback) {
+    public ConfigTask setCallback(CallbackTask callback) {
         this.callback = callback;
         return this;
     }

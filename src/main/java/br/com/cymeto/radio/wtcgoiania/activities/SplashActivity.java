@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
         });
         dialogTryAgain.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogTryAgain.getWindow().setBackgroundDrawable(
-                new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                new ColorDrawable(Color.TRANSPARENT));
         dialogTryAgain.show();
     }
 
@@ -336,7 +336,7 @@ public class SplashActivity extends AppCompatActivity {
      * Closes the loader and opens the chosen screen. finish() keeps back from returning to the
      * splash.
      */
-    private void getUrlStream(Config config) {
+    private void openNextScreen(Config config) {
         dialogLoading.dismiss();
         Intent intent;
         if (config.cpghome.equals("video")) {
@@ -360,34 +360,28 @@ public class SplashActivity extends AppCompatActivity {
                     List<Config> configs = (List<Config>) object;
                     // With one stored row, the new config takes it and the stored one is inserted
                     // as the second row.
-                    if (configs.size() > 0 && configs.size() == 1) {
+                    if (configs.size() == 1) {
                         Config oldConfig = configs.get(0);
                         config.id = oldConfig.id;
                         oldConfig.id = 0;
-                        ConfigTask callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.UPDATE, config);
-                        callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.INSERT, oldConfig);
-                    } else if (configs.size() > 0 && configs.size() == 2) {
+                        new ConfigTask(database).execute(Method.UPDATE, config);
+                        new ConfigTask(database).execute(Method.INSERT, oldConfig);
+                    } else if (configs.size() == 2) {
                         // the new config takes the first row, the previous one moves to the second row
                         Config oldConfig = configs.get(0);
-                        Config newConfig = configs.get(1);
+                        Config olderConfig = configs.get(1);
                         // Example: rows with ids 1 and 2. The new config is written to id 1, and
                         // the row read first is rewritten to id 2, replacing what was there.
                         config.id = oldConfig.id;
-                        oldConfig.id = newConfig.id;
-                        ConfigTask callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.UPDATE, config);
-                        callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.UPDATE, oldConfig);
+                        oldConfig.id = olderConfig.id;
+                        new ConfigTask(database).execute(Method.UPDATE, config);
+                        new ConfigTask(database).execute(Method.UPDATE, oldConfig);
                     } else {
                         // With zero rows, or more than two, the new config is simply inserted.
-                        ConfigTask callbackTask = new ConfigTask(database);
-                        callbackTask.execute(Method.INSERT, config);
+                        new ConfigTask(database).execute(Method.INSERT, config);
                     }
                 } else {
-                    ConfigTask callbackTask = new ConfigTask(database);
-                    callbackTask.execute(Method.INSERT, config);
+                    new ConfigTask(database).execute(Method.INSERT, config);
                 }
                 // Runs after the config writes are queued, not after they finish.
                 saveMenus(config, cmenus);
@@ -404,13 +398,12 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onResult(Object object) {
                 for (Cmenu cmenu : cmenus) {
-                    CmenuTask callbackTask = new CmenuTask(database);
-                    callbackTask.execute(Method.INSERT, cmenu);
+                    new CmenuTask(database).execute(Method.INSERT, cmenu);
                 }
             }
         }).execute(Method.DELETE);
         // Navigation happens at once, without waiting for the delete or the inserts. The next
         // screen receives the config through the intent.
-        getUrlStream(config);
+        openNextScreen(config);
     }
 }

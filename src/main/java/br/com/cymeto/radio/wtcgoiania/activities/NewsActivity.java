@@ -77,8 +77,8 @@ public class NewsActivity extends AppCompatActivity {
             if (extras.containsKey("default_behavior"))
                 defaultBehavior = true;
         Log.d("[***] >>>>>> ", "value: " + defaultBehavior);
-        final AppBarLayout appbar = (AppBarLayout) findViewById(R.id.app_bar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final AppBarLayout appbar = findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -88,7 +88,7 @@ public class NewsActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        rvNews = (RecyclerView) findViewById(R.id.rv_news);
+        rvNews = findViewById(R.id.rv_news);
         setupRVNews();
         Log.e("DEBUG", "before get config!!");
         // The config comes from the local database asynchronously. The news request starts only
@@ -131,8 +131,7 @@ public class NewsActivity extends AppCompatActivity {
         if (defaultBehavior)
             super.onBackPressed();
         else {
-            Intent intent;
-            intent = new Intent(getBaseContext(), SplashActivity.class);
+            Intent intent = new Intent(getBaseContext(), SplashActivity.class);
             // NEW_TASK with CLEAR_TASK empties the existing back stack, leaving the splash as the
             // only activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -151,7 +150,7 @@ public class NewsActivity extends AppCompatActivity {
     private void setNavigationBarColor(Config config) {
         // setStatusBarColor exists only from API 21. The flag is required for the color to be
         // drawn, and older versions keep the theme color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Util.getColor(config.ccornav));
@@ -255,7 +254,7 @@ public class NewsActivity extends AppCompatActivity {
         });
         dialogTryAgain.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogTryAgain.getWindow().setBackgroundDrawable(
-                new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                new ColorDrawable(Color.TRANSPARENT));
         dialogTryAgain.show();
     }
 }

@@ -3,7 +3,6 @@ package br.com.cymeto.radio.wtcgoiania.database.tasks;
 import br.com.cymeto.radio.wtcgoiania.database.Database;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Cmenu;
 import br.com.cymeto.radio.wtcgoiania.enums.Method;
-import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
 
 /**
  * A Method on the stored menus off the main thread: GET_ALL gives the list, DELETE removes
@@ -13,11 +12,6 @@ public class CmenuTask extends DatabaseTask {
 
     public CmenuTask(Database database) {
         super(database);
-    }
-
-    public CmenuTask setCallback(CallbackTask callback) {
-        this.callback = callback;
-        return this;
     }
 
     @Override

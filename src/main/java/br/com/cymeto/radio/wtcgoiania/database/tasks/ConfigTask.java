@@ -3,7 +3,6 @@ package br.com.cymeto.radio.wtcgoiania.database.tasks;
 import br.com.cymeto.radio.wtcgoiania.database.Database;
 import br.com.cymeto.radio.wtcgoiania.database.entities.Config;
 import br.com.cymeto.radio.wtcgoiania.enums.Method;
-import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
 
 /**
  * A Method on the stored configs off the main thread: GET gives the first row or null,
@@ -13,11 +12,6 @@ public class ConfigTask extends DatabaseTask {
 
     public ConfigTask(Database database) {
         super(database);
-    }
-
-    public ConfigTask setCallback(CallbackTask callback) {
-        this.callback = callback;
-        return this;
     }
 
     @Override

@@ -9,13 +9,18 @@ import br.com.cymeto.radio.wtcgoiania.interfaces.CallbackTask;
  * A Method run on the database off the main thread; its result goes to the callback on the main
  * thread.
  */
-abstract class DatabaseTask extends AsyncTask<Object, Void, Object> {
+public abstract class DatabaseTask extends AsyncTask<Object, Void, Object> {
 
     protected final Database database;
-    protected CallbackTask callback;
+    private CallbackTask callback;
 
     DatabaseTask(Database database) {
         this.database = database;
+    }
+
+    public DatabaseTask setCallback(CallbackTask callback) {
+        this.callback = callback;
+        return this;
     }
 
     @Override
